@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,7 +183,7 @@ public class Audio94065 extends AndromoActivity
       // This screen's own cache file is merged into the active cache once. The loader is asked to
       // delete it afterwards, and nothing is done if it is already loaded or is the active key.
       if ("Audio94065_cache.dat".length() > 0
-          && !AudioCacheService.isCacheFileLoaded(mergeService, "Audio94065_cache.dat")
+          && !AudioCacheService.wasNotFound(mergeService, "Audio94065_cache.dat")
           && !"Audio94065_cache.dat".equals(mergeService.currentKey)) {
         // merge this activity's own cache file into the shared cache
         Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -189,6 +191,9 @@ public class Audio94065 extends AndromoActivity
         intent.putExtra("com.garvevik.dogwhining.extra.MERGE_AND_DELETE", true);
         mergeService.startService(intent);
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio94065.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -415,7 +420,7 @@ public class Audio94065 extends AndromoActivity
    * the fetch. The dialog calls are posted to the handler, which belongs to the thread that
    * created the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     loadTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -470,8 +475,10 @@ public class Audio94065 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-        .a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -544,7 +551,7 @@ public class Audio94065 extends AndromoActivity
       return;
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.normalizeIndex();
+      servicePlaylist.normalizeIndex();
       Playlist current = this.playlist;
       boolean same;
       if (current != servicePlaylist) {
@@ -893,7 +900,7 @@ public class Audio94065 extends AndromoActivity
   private void startRefreshSpinner() {
     boolean spinning = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       spinning = false;
     }
     refreshSpinning = spinning;
@@ -901,7 +908,7 @@ public class Audio94065 extends AndromoActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1205,7 +1212,7 @@ public class Audio94065 extends AndromoActivity
               playIntent.putExtra("com.garvevik.dogwhining.extra.PLAYLIST_ID", currentPlaylist.playlistId);
             }
             playIntent.putExtra("com.garvevik.dogwhining.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio94065_PlaylistManager.getPrefix());
+                Audio94065_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.garvevik.dogwhining.extra.TITLE", title);
             }
@@ -1251,7 +1258,7 @@ public class Audio94065 extends AndromoActivity
               startService(downloadIntent);
               break;
             }
-            audioCacheService.queueDownload(selectedItem.uri);
+            audioCacheService.downloadItem(selectedItem.uri);
           }
         }
         break;
@@ -1465,21 +1472,21 @@ public class Audio94065 extends AndromoActivity
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
                 // Both the button and a cancel clear the flag, so a closed info dialog is not
                 // reopened after a restore.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       }
       case 3: {
@@ -2030,6 +2037,10 @@ public class Audio94065 extends AndromoActivity
       intent.putExtra("com.garvevik.dogwhining.extra.PLAYER_TYPE", 1);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.garvevik.dogwhining.broadcast.STATE_CHANGED");
       filter.addAction("com.garvevik.dogwhining.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2083,6 +2094,11 @@ public class Audio94065 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2318,7 +2334,7 @@ public class Audio94065 extends AndromoActivity
                 // cacheable, non-live items.
                 if (unmetered && status == CacheItem.Status.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.downloadItem(item.uri);
                   }
                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                     && (!active || !isCurrent)) {

@@ -471,7 +471,7 @@ public class Audio94065_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()
-                        && playlistStore.state != Playlist.PlaylistStore.PlaylistStoreState.COMPLETE) {
+                        && playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.COMPLETE) {
                     // The age is measured from currentTime, which is taken before load, so the
                     // time spent reading the file does not count. For example, with the default
                     // maximum of 86400000 and a playlist written 90000000 ms earlier, the status

@@ -1,0 +1,8 @@
+package com.garvevik.dogwhining;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+  STREAM
+}

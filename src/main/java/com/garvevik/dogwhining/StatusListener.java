@@ -1,0 +1,5 @@
+package com.garvevik.dogwhining;
+
+public interface StatusListener {
+  void onStatusChanged(String key, CacheItem.Status status);
+}
