@@ -2038,8 +2038,8 @@ public class Audio94065 extends AndromoActivity
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-          Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent("com.garvevik.dogwhining.AudioCache.action.START", null,
+          this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.garvevik.dogwhining.broadcast.STATE_CHANGED");
