@@ -921,19 +921,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the URL is already pending, already on disk (unless overwrite is set), or
-     * a download was started. Returns false for an empty URL, with no map, or when offline. Every
-     * call past the pending check adds to activeDownloads, including the already-in-cache and
-     * false returns.
+     * a download was started. Returns false for an empty URL, with no map, or when offline. Each
+     * download started adds to activeDownloads.
      */
     @Override
     public final boolean download(String fromUrl, boolean overwrite, boolean autoplay,
                             PendingIntent completionIntent) {
         if (isPending(fromUrl))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startDownloadForeground(notification);
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             if (!overwrite && cache.isCached(fromUrl)) {
                 String cachedPath = cache.getPath(fromUrl);
@@ -964,6 +959,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.garvevik.dogwhining.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startDownloadForeground(notification);
                 startService(intent);
                 // Marked pending after the request is sent, so a repeat call for this URL returns
                 // early at the top. The DOWNLOADING broadcast adds it again, which the set

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,25 +51,11 @@ public class SetRingtoneService extends IntentService {
     String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
         : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
         : Environment.DIRECTORY_RINGTONES;
-    File dir = Environment.getExternalStoragePublicDirectory(directory);
     String uri = AudioItem.keyOf(item.uri);
-    File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
-    if (!dir.isDirectory() && !dir.mkdirs()) {
-      return false;
-    }
-    try (InputStream in = item.isAsset()
-        ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-        : new URL(item.uri).openStream();
-         OutputStream out = new FileOutputStream(file)) {
-      byte[] buffer = new byte[16384];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        out.write(buffer, 0, n);
-      }
-    }
+    String name = uri.substring(uri.lastIndexOf('/') + 1);
     ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
     values.put(MediaStore.MediaColumns.TITLE, item.title);
-    String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+    String mimeType = URLConnection.guessContentTypeFromName(name);
     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
     values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
     values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -76,14 +63,55 @@ public class SetRingtoneService extends IntentService {
     values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
     ContentResolver resolver = getContentResolver();
-    Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-    resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-        new String[]{file.getAbsolutePath()});
-    Uri soundUri = resolver.insert(contentUri, values);
-    if (soundUri == null) {
-      return false;
+    Uri soundUri;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      // From Android 10 the MediaStore places the file in the folder; it is written through the
+      // new entry.
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+      soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+      if (soundUri == null) {
+        return false;
+      }
+      try (OutputStream out = resolver.openOutputStream(soundUri)) {
+        copy(item, folder, out);
+      } catch (IOException | RuntimeException e) {
+        resolver.delete(soundUri, null, null);
+        throw e;
+      }
+    } else {
+      File dir = Environment.getExternalStoragePublicDirectory(directory);
+      File file = new File(dir, name);
+      if (!dir.isDirectory() && !dir.mkdirs()) {
+        return false;
+      }
+      try (OutputStream out = new FileOutputStream(file)) {
+        copy(item, folder, out);
+      }
+      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+      Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+      resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+          new String[]{file.getAbsolutePath()});
+      soundUri = resolver.insert(contentUri, values);
+      if (soundUri == null) {
+        return false;
+      }
     }
     RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     return true;
+  }
+
+  /**
+   * Copies the item, an asset under folder (as the screen opens it) or a remote file, to out.
+   */
+  private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+    try (InputStream in = item.isAsset()
+        ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+        : new URL(item.uri).openStream()) {
+      byte[] buffer = new byte[16384];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        out.write(buffer, 0, n);
+      }
+    }
   }
 }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,11 @@ public final class Host {
 
   /** Prepares the host for one test; call before the activity starts. */
   public static void start() {
+    // A new process: the services and the broadcast registrations of the last test go.
+    for (ServiceController<?> ctl : live.values()) ctl.destroy();
     live.clear();
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    Audio94065_PlaylistManager.setCurrentPlaylist(null);
     startId = 0;
     Application app = RuntimeEnvironment.getApplication();
     // bindService also records its intent as started: keep only real starts.
@@ -45,7 +50,6 @@ public final class Host {
     String a = "com.garvevik.dogwhining.soundboard.action.";
     bind(new Intent(a + "START", null, app, SoundboardService.class));
     bind(new Intent(a + "PLAY", null, app, SoundboardService.class));
-    bind(new Intent(app, AudioCacheService.class));
     bind(new Intent("com.garvevik.dogwhining.AudioCache.action.START", null, app, AudioCacheService.class));
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
     if (pool != null) pool.shutdownNow();
@@ -87,17 +91,17 @@ public final class Host {
     long end = System.currentTimeMillis() + 10_000;
     for (boolean busy = true; busy; ) {
       if (System.currentTimeMillis() > end) return false;
-      busy = !shadowOf(main).isIdle();
       shadowOf(main).idle();
+      busy = false;
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; busy = true) {
         ServiceController<?> ctl = controller(i.getComponent());
         if (ctl == null) System.err.println("Host: no service for " + i);
         else ctl.withIntent(i).startCommand(0, ++startId);
       }
       for (Looper l : ShadowLooper.getAllLoopers()) {
-        if (l != main && !shadowOf(l).isIdle()) {
-          busy = true;
-          Thread t = new Thread(shadowOf(l)::idle, "Host.idle"); // blocks until l is empty
+        if (l != main) {
+          // idle() blocks until l is empty, waiting for a message that is still running too.
+          Thread t = new Thread(shadowOf(l)::idle, "Host.idle");
           t.setDaemon(true);
           t.start();
           try {
@@ -110,6 +114,7 @@ public final class Host {
       for (; tasks.get() > 0 && System.currentTimeMillis() < end; busy = true) {
         LockSupport.parkNanos(5_000_000L);
       }
+      busy |= !shadowOf(main).isIdle() || shadowOf(app).peekNextStartedService() != null;
     }
     return true;
   }
