@@ -176,10 +176,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       streaming = false;
       if (item.isAsset()) {
         String folder = playlist.folder;
-        AssetFileDescriptor fd = getAssets().openFd(
-            folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        fd.close();
+        try (AssetFileDescriptor fd = getAssets().openFd(
+            folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)) {
+          player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
       } else if (cachedPath != null) {
         player.setDataSource(cachedPath);
       } else {
