@@ -1,7 +1,6 @@
 package com.garvevik.dogwhining;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,24 +16,30 @@ public class AudioCacheSaver extends IntentService {
   static final String EXTRA_FILENAME = "com.garvevik.dogwhining.extra.FILENAME";
 
   public AudioCacheSaver() {
-    super("AudioCacheSaver");
+    this("AudioCacheSaver");
+  }
+
+  AudioCacheSaver(String name) {
+    super(name);
   }
 
   /**
-   * The notification of a foreground cache service, on AudioCacheService's channel.
+   * The text of the notification shown while the service runs in the foreground.
    */
-  static Notification notification(android.content.Context context, int textResId) {
-    return new NotificationCompat.Builder(context, "audio_cache")
-        .setContentTitle(context.getString(textResId))
-        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-        .setOngoing(true)
-        .build();
+  int getNotificationText() {
+    return R.string.saving_audio_cache;
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    startForeground(R.id.audio_cache_notification, notification(this, R.string.saving_audio_cache));
+    // The notification goes on the channel that AudioCacheService creates.
+    startForeground(R.id.audio_cache_notification,
+        new NotificationCompat.Builder(this, "audio_cache")
+            .setContentTitle(getString(getNotificationText()))
+            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setOngoing(true)
+            .build());
   }
 
   @Override

@@ -1,6 +1,5 @@
 package com.garvevik.dogwhining;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,7 +14,7 @@ import java.io.OutputStream;
  * KEY downloaded at PATH in AUDIO_CACHE_FILENAME and saves that file. It answers SAVED or ERROR
  * with every extra it was handed, the autoplay ones included. It runs as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
   private static final String EXTRA_PREFIX = "com.garvevik.dogwhining.extra.";
 
   public AudioCacheUpdater() {
@@ -23,16 +22,8 @@ public class AudioCacheUpdater extends IntentService {
   }
 
   @Override
-  public void onCreate() {
-    super.onCreate();
-    startForeground(R.id.audio_cache_notification,
-        AudioCacheSaver.notification(this, R.string.updating_audio_cache));
-  }
-
-  @Override
-  public void onDestroy() {
-    stopForeground(true);
-    super.onDestroy();
+  int getNotificationText() {
+    return R.string.updating_audio_cache;
   }
 
   @Override
