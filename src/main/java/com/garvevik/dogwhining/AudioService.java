@@ -299,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    * The position in the current track in milliseconds, or -1 when there is none.
    */
   public int getPosition() {
-    return player != null && (isPlaying() && !"PREPARING".equals(state) || isPaused())
+    return player != null && ("PLAYING".equals(state) || isPaused())
         ? player.getCurrentPosition() : -1;
   }
 
