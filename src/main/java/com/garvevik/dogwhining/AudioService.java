@@ -152,9 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * Plays the track at index. The paused current track resumes where it was.
+   * Plays the track at index, or for an index outside the list the current track, and the first
+   * when none is current. The paused current track resumes where it was.
    */
   private void play(int index) {
+    if (playlist != null && !playlist.isValidIndex(index)) {
+      index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+    }
     AudioItem item = playlist != null ? playlist.getItem(index) : null;
     if (item == null) {
       return;

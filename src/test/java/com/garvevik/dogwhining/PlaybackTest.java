@@ -83,6 +83,9 @@ public class PlaybackTest {
   public void tapRowAndTransportButtonsDriveTheService() {
     assertFalse(svc.hasTrack());
     assertEquals("No track", svc.getTrackTitle());
+    click(R.id.play);
+    assertAt(0, true);
+    assertEquals("Soft whine", svc.getTrackTitle());
     tap(1);
     assertAt(1, true);
     assertEquals("Long whine", svc.getTrackTitle());
