@@ -120,8 +120,19 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     return containsKey(key);
   }
 
+  /**
+   * The path of the entry with this key, or the key itself when it is an entry's path; "" for
+   * anything else.
+   */
   public synchronized String getPath(String key) {
     CacheItem item = get(key);
+    if (item == null) {
+      for (CacheItem entry : values()) {
+        if (entry.path != null && entry.path.equals(key)) {
+          return key;
+        }
+      }
+    }
     return item != null ? item.path : "";
   }
 

@@ -278,6 +278,15 @@ public class CacheTest {
     boot();
     pick(0, 12);
     Host.settle();
+    for (int i = 0; i < 2; i++) {
+      screen.pause().stop().restart().start().resume();
+      Host.settle();
+    }
+    assertTrue(cache().isCached(uri(0)));
+    assertEquals(DOWNLOADED, cache().getItem(uri(0)).status);
+    pick(0, 14);
+    Host.settle();
+    assertFalse(Host.service(SoundboardService.class).isStreaming());
     new File(path(0)).delete();
     cache().setItemStatus(uri(1), QUEUED);
     screen.pause().stop().restart().start().resume();
