@@ -434,7 +434,7 @@ public class Audio94065_PlaylistManager extends IntentService {
                     broadcastError(null, playlistStoreId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // The expanded broadcast goes out before any save, as
                     // EXTRA_SAVE_AFTER_EXPANDING documents. The status then moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -136,6 +137,18 @@ public class PlaylistTest {
     assertEquals("Soft whine,Long whine,Puppy whine,", rows(a));
     assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING PLAYLIST_EXPANDED PLAYLIST_SAVED",
         take(broadcasts));
+  }
+
+  @Test
+  public void aServiceWaitingForTheListPlaysTheExpandedOne() {
+    Intent load = Audio94065_PlaylistManager.createLoadIntent(app, "Audio94065_playlist.json");
+    app.startService(new Intent("com.garvevik.dogwhining.audio.action.PLAY", null, app, AudioService.class)
+        .putExtra("com.garvevik.dogwhining.extra.TRACK_INDEX", 1)
+        .putExtra("com.garvevik.dogwhining.extra.PLAYLIST_ID", "Audio94065/playlist_0")
+        .putExtra("com.garvevik.dogwhining.extra.PLAYLIST_LOAD_INTENT",
+            PendingIntent.getService(app, 0, load, 0)));
+    open();
+    assertEquals("Long whine", Host.service(AudioService.class).getTrackTitle());
   }
 
   @Test
