@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager broadcastManager;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -195,6 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.garvevik.dogwhining.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -692,9 +694,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for any other filename are ignored, including late ones from an
                 // earlier save that startSaver has since replaced.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save moves lastSaveTime. Cancelled and failed saves leave
-                    // changes flagged as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, to the time the save started.
+                    // Cancelled and failed saves leave changes flagged as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load deferred behind this save starts once the save ends, whatever its
@@ -887,8 +889,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Timestamps are in milliseconds, so a change stamped in the same millisecond as the save
-     * confirmation counts as saved. lastSaveTime is set when SAVED arrives, not when the saver
-     * read the map, so changes made while a save ran also count as saved.
+     * start counts as saved. lastSaveTime is the time the confirmed save started, so changes made
+     * while a save ran still count as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;

@@ -300,6 +300,22 @@ public class CacheTest {
   }
 
   @Test
+  public void aChangeMadeWhileASaveRunsIsSavedOnDestroy() throws Exception {
+    boot();
+    cache().saveCache(SHARED);
+    Robolectric.buildService(AudioCacheSaver.class).create().get()
+        .onHandleIntent(shadowOf(app).getNextStartedService());
+    Thread.sleep(2);
+    cache().setItemStatus(uri(2), PAUSED);
+    Host.settle();
+    cache().onDestroy();
+    Host.settle();
+    try (InputStream in = app.openFileInput(SHARED)) {
+      assertEquals(PAUSED, AudioCacheMap.readFrom(in).getStatus(uri(2)));
+    }
+  }
+
+  @Test
   public void mapPastCapacityDeletesEldestFile() throws Exception {
     List<String> deleted = new ArrayList<>();
     AudioCacheMap m = new AudioCacheMap(2, (k, p, ok) -> deleted.add(k + ok));
