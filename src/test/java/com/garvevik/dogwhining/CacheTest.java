@@ -193,6 +193,7 @@ public class CacheTest {
     pick(0, 12);
     Host.settle();
     assertEquals(List.of("ALREADY_IN_CACHE"), got);
+    assertNull(shadowOf(cache()).getLastForegroundNotification());
     assertEquals(path, path(0));
     app.startService(new Intent(X + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
         .putExtra(X + "extra.FROM_URI", uri(1)));
