@@ -2089,8 +2089,9 @@ public class Audio94065 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Both flags are reset, so the next onStart binds again.
-    if (serviceBound) {
+    // Both flags are reset, so the next onStart binds again. A bind still waiting for its
+    // connection is released too.
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

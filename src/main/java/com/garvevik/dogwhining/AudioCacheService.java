@@ -475,14 +475,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUrl != null && fromUrl.length() > 0
                         && (isCurrent || cache.contains(fromUrl))) {
                     cache.setStatus(fromUrl, CacheItem.Status.ERROR);
-                    // A downloader message is sent in the FILE extra, not ERROR_MESSAGE. Without
+                    // A downloader message is sent in ERROR_MESSAGE, with the URL in FILE. Without
                     // one, broadcastError sends FILE as an empty string.
                     String result = intent.getStringExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE");
                     if (result != null && result.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garvevik.dogwhining.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garvevik.dogwhining.extra.FILE", result);
+                        errorIntent.putExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE", result);
+                        errorIntent.putExtra("com.garvevik.dogwhining.extra.FILE", fromUrl);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -995,8 +996,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleted(boolean result) {
                             if (result) {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                if (cache != null) {
+                                    cache.setDownloaded(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key,
