@@ -96,7 +96,7 @@ public class Audio94065 extends AndromoActivity
    * -1 means no sound-setting request is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int pendingSeekPosition = -536870913;
@@ -300,7 +300,7 @@ public class Audio94065 extends AndromoActivity
    */
   private void setSoundWithPermission(int requestCode, int index) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = index;
+    pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -312,12 +312,12 @@ public class Audio94065 extends AndromoActivity
                 switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE: {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     return;
                   }
                   case DialogInterface.BUTTON_POSITIVE: {
                     // The pending values are kept here, since onRequestPermissionsResult reads
-                    // pendingRingtoneType once the user answers.
+                    // pendingTrackIndex once the user answers.
                     ActivityCompat.requestPermissions(Audio94065.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         pendingRequestCode);
@@ -325,7 +325,7 @@ public class Audio94065 extends AndromoActivity
                   }
                   default: {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     return;
                   }
                 }
@@ -334,7 +334,7 @@ public class Audio94065 extends AndromoActivity
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             });
         return;
@@ -363,7 +363,7 @@ public class Audio94065 extends AndromoActivity
         break;
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   private void loadPlaylist(long maxAgeMillis) {
@@ -509,7 +509,7 @@ public class Audio94065 extends AndromoActivity
    */
   private void requestWriteSettings(int requestCode, int index) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = index;
+    pendingTrackIndex = index;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -517,7 +517,7 @@ public class Audio94065 extends AndromoActivity
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE: {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 return;
               }
               case DialogInterface.BUTTON_POSITIVE: {
@@ -528,7 +528,7 @@ public class Audio94065 extends AndromoActivity
               }
               default: {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 return;
               }
             }
@@ -537,7 +537,7 @@ public class Audio94065 extends AndromoActivity
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -1011,12 +1011,12 @@ public class Audio94065 extends AndromoActivity
     // cancel or dismiss has already reset them to -1.
     if (requestCode == 50) {
       if (canWriteSystemSettings()) {
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-          setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+          setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1928,19 +1928,19 @@ public class Audio94065 extends AndromoActivity
     switch (requestCode) {
       case 1: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1950,7 +1950,7 @@ public class Audio94065 extends AndromoActivity
       }
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
