@@ -86,7 +86,7 @@ public class Audio94065 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheApi pendingAd;
+  private AudioCacheApi audioCacheApi;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -199,7 +199,7 @@ public class Audio94065 extends AndromoActivity
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
       Audio94065.this.cacheBound = false;
-      Audio94065.this.pendingAd = null;
+      Audio94065.this.audioCacheApi = null;
     }
   };
   private BlinkHandler blinkRunner = new BlinkHandler(new Runnable() {
