@@ -231,15 +231,15 @@ public class Audio94065_PlaylistManager extends IntentService {
         return status;
     }
 
-    private void persistStatus(String auditChange,
-                               PlaylistStatus inOutStatus) {
+    private void persistStatus(String key,
+                               PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {
                 prefEditor.putString(
-                        auditChange,
-                        inOutStatus.name());
+                        key,
+                        newStatus.name());
                 // commit writes synchronously, so a readStatus call made right after this sees the
                 // new value.
                 prefEditor.commit();

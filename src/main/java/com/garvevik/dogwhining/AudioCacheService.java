@@ -477,12 +477,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(fromUrl, CacheItem.Status.ERROR);
                     // A downloader message is sent in ERROR_MESSAGE, with the URL in FILE. Without
                     // one, broadcastError sends FILE as an empty string.
-                    String result = intent.getStringExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE");
-                    if (result != null && result.length() > 0) {
+                    String message = intent.getStringExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garvevik.dogwhining.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE", result);
+                        errorIntent.putExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE", message);
                         errorIntent.putExtra("com.garvevik.dogwhining.extra.FILE", fromUrl);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -747,11 +747,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fromUrl, String result) {
+    final void broadcastErrorMessage(String fromUrl, String message) {
         final Intent intent = new Intent();
         intent.setAction("com.garvevik.dogwhining.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE", result);
+        intent.putExtra("com.garvevik.dogwhining.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.garvevik.dogwhining.extra.FILE", fromUrl);
         broadcastManager.sendBroadcast(intent);
     }
