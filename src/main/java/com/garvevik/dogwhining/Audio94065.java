@@ -2319,12 +2319,12 @@ public class Audio94065 extends AndromoActivity
                 // downloaded unpinned entry is pinned if its file exists, or reset to NONE if not.
                 if (cacheItem.pinned) {
                   if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    activity.audioCacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
@@ -2378,13 +2378,13 @@ public class Audio94065 extends AndromoActivity
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                     continue;
                   }
-                  activity.audioCacheService.setItemFlag(uri, false);
+                  activity.audioCacheService.setItemDownloaded(uri, false);
                 } else {
                   if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }

@@ -12,7 +12,7 @@ public interface AudioCacheApi {
 
   void setItemValue(String key, int value);
 
-  void setItemFlag(String key, boolean value);
+  void setItemDownloaded(String key, boolean value);
 
   boolean download(String fromUrl, boolean overwrite, boolean autoplay,
       PendingIntent completionIntent);

@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemFlag(String key, boolean value) {
+    public final void setItemDownloaded(String key, boolean value) {
         if (cache != null) {
             cache.setDownloaded(key, value);
         }
