@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface AudioCacheApi {
   void setItemStatus(String key, CacheItem.Status value);
 
-  void setItemStatusAt(String key, int n, CacheItem.Status value);
+  void setItemStatusAt(String key, int position, CacheItem.Status value);
 
   void setItemValue(String key, int value);
 

@@ -79,10 +79,10 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
   }
 
   /**
-   * Sets the status together with the position n it was reached at.
+   * Sets the status together with the position it was reached at.
    */
-  public synchronized void setStatusAt(String key, int n, CacheItem.Status status) {
-    itemFor(key).value = n;
+  public synchronized void setStatusAt(String key, int position, CacheItem.Status status) {
+    itemFor(key).value = position;
     setStatus(key, status);
   }
 

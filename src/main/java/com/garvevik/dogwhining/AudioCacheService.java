@@ -904,9 +904,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemStatusAt(String key, int n, CacheItem.Status value) {
+    public final void setItemStatusAt(String key, int position, CacheItem.Status value) {
         if (cache != null)
-            cache.setStatusAt(key, n, value);
+            cache.setStatusAt(key, position, value);
     }
 
     @Override
