@@ -394,13 +394,13 @@ public class Audio94065 extends AndromoActivity
           .append(getString(metadata.online != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+              metadata.currentListeners, metadata.uniqueListeners))
           .append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+              metadata.peakListeners)).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+              metadata.maxListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_bitrate, metadata.bitrate))
           .toString();
     } else {
       trackInfoTitle = item.title;
@@ -639,7 +639,7 @@ public class Audio94065 extends AndromoActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if (item == null)
       return;
     if (audioService != null) {
