@@ -179,17 +179,16 @@ public class Audio94065 extends AndromoActivity
           cacheService.switchCache("audio_cache.dat", false);
         }
       }
-      AudioCacheService mergeService = Audio94065.this.audioCacheService;
       // This screen's own cache file is merged into the active cache once. The loader is asked to
       // delete it afterwards, and nothing is done if it is already loaded or is the active key.
       if ("Audio94065_cache.dat".length() > 0
-          && !AudioCacheService.wasNotFound(mergeService, "Audio94065_cache.dat")
-          && !"Audio94065_cache.dat".equals(mergeService.currentKey)) {
+          && !AudioCacheService.wasNotFound(cacheService, "Audio94065_cache.dat")
+          && !"Audio94065_cache.dat".equals(cacheService.currentKey)) {
         // merge this activity's own cache file into the shared cache
-        Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
         intent.putExtra("com.garvevik.dogwhining.extra.FILENAME", "Audio94065_cache.dat");
         intent.putExtra("com.garvevik.dogwhining.extra.MERGE_AND_DELETE", true);
-        mergeService.startService(intent);
+        cacheService.startService(intent);
       }
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = Audio94065.this;
@@ -1202,14 +1201,13 @@ public class Audio94065 extends AndromoActivity
             // RequestCodes.next(). That way neither matches and replaces the other, or one left by
             // an earlier download.
             int requestCode = RequestCodes.next();
-            Playlist currentPlaylist = playlist;
             String title = selectedItem.title;
             Intent playIntent = new Intent("com.garvevik.dogwhining.audio.action.PLAY",
                 null, this, AudioService.class);
             playIntent.putExtra("com.garvevik.dogwhining.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.garvevik.dogwhining.extra.PLAYER_TYPE", 1);
-            if (currentPlaylist != null) {
-              playIntent.putExtra("com.garvevik.dogwhining.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            if (playlist != null) {
+              playIntent.putExtra("com.garvevik.dogwhining.extra.PLAYLIST_ID", playlist.playlistId);
             }
             playIntent.putExtra("com.garvevik.dogwhining.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio94065_PlaylistManager.getActionPrefix());
@@ -2394,8 +2392,6 @@ public class Audio94065 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return changed;
     }
