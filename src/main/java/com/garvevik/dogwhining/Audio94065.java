@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1428,7 +1429,7 @@ public class Audio94065 extends AndromoActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // reload a cached playlist up to one day old unless track info is being restored
-        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio94065/playlist_0";
@@ -1960,12 +1961,12 @@ public class Audio94065 extends AndromoActivity
     PlaylistStatus status = Audio94065_PlaylistManager.readStatus(this);
     if (status == PlaylistStatus.EXPANDED) {
       // A playlist last left in EXPANDED state is expanded again from resources. A SAVED one is
-      // reloaded from its file if it is at most one day old (86400000 ms).
+      // reloaded from its file if it is at most one day old.
       expandPlaylist();
       return;
     }
     if (status == PlaylistStatus.SAVED) {
-      loadPlaylist(86400000L);
+      loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
